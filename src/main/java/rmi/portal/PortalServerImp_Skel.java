@@ -1,0 +1,124 @@
+package rmi.portal;
+
+public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
+    private static final java.rmi.server.Operation[] operations = {new java.rmi.server.Operation("int getAmountPurchased(java.lang.String)"), new java.rmi.server.Operation("int getStock(int)"), new java.rmi.server.Operation("void purchase(java.lang.String, int, int)"), new java.rmi.server.Operation("void purchase(javax.transaction.UserTransaction, java.lang.String, int, int)")};
+    private static final long interfaceHash = -4990952588489840433L;
+
+    public java.rmi.server.Operation[] getOperations() {
+        try {
+            return (java.rmi.server.Operation[]) operations.clone();
+        } catch (Throwable throwable) {
+            throw rethrow$(throwable);
+        }
+    }
+
+    public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long remoteCallId) throws Exception {
+        if (remoteCallId != interfaceHash)
+            throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
+        PortalServerImp portalServerImp;
+    // Remote object is concrete class
+        portalServerImp = (PortalServerImp) remote;
+        switch (methodNumber) {
+            case 0:
+                {
+                    java.lang.String cust;
+                    try {
+                        java.io.ObjectInput in = remoteCall.getInputStream();
+                        cust = (java.lang.String) in.readObject();
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } catch (ClassNotFoundException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } finally {
+                        remoteCall.releaseInputStream();
+                    }
+                    int result = portalServerImp.getAmountPurchased(cust);
+                    try {
+                        java.io.ObjectOutput out = remoteCall.getResultStream(true);
+                        out.writeInt(result);
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.MarshalException("error marshalling return", e);
+                    }
+                }
+                break;
+            case 1:
+                {
+                    int itemId;
+                    try {
+                        java.io.ObjectInput in = remoteCall.getInputStream();
+                        itemId = in.readInt();
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } finally {
+                        remoteCall.releaseInputStream();
+                    }
+                    int result = portalServerImp.getStock(itemId);
+                    try {
+                        java.io.ObjectOutput out = remoteCall.getResultStream(true);
+                        out.writeInt(result);
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.MarshalException("error marshalling return", e);
+                    }
+                }
+                break;
+            case 2:
+                {
+                    java.lang.String cust;
+                    int itemId;
+                    int amount;
+                    try {
+                        java.io.ObjectInput in = remoteCall.getInputStream();
+                        cust = (java.lang.String) in.readObject();
+                        itemId = in.readInt();
+                        amount = in.readInt();
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } catch (ClassNotFoundException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } finally {
+                        remoteCall.releaseInputStream();
+                    }
+                    portalServerImp.purchase(cust, itemId, amount);
+                    try {
+                        remoteCall.getResultStream(true);
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.MarshalException("error marshalling return", e);
+                    }
+                }
+                break;
+            case 3:
+                {
+                    javax.transaction.UserTransaction ut;
+                    java.lang.String cust;
+                    int itemId;
+                    int amount;
+                    try {
+                        java.io.ObjectInput in = remoteCall.getInputStream();
+                        ut = (javax.transaction.UserTransaction) in.readObject();
+                        cust = (java.lang.String) in.readObject();
+                        itemId = in.readInt();
+                        amount = in.readInt();
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } catch (ClassNotFoundException e) {
+                        throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
+                    } finally {
+                        remoteCall.releaseInputStream();
+                    }
+                    portalServerImp.purchase(ut, cust, itemId, amount);
+                    try {
+                        remoteCall.getResultStream(true);
+                    } catch (java.io.IOException e) {
+                        throw new java.rmi.MarshalException("error marshalling return", e);
+                    }
+                }
+                break;
+            default:
+                throw new java.rmi.UnmarshalException("invalid method number");
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}
