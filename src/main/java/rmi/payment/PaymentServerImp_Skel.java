@@ -15,8 +15,8 @@ public final class PaymentServerImp_Skel implements java.rmi.server.Skeleton {
         }
     }
 
-    public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long remoteCallId) throws Exception {
-        if (remoteCallId != interfaceHash)
+    public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long hash) throws Exception {
+        if (hash != interfaceHash)
             throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
         PaymentServerImp paymentServerImp;
     // Remote object is concrete class

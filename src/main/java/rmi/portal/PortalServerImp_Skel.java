@@ -12,8 +12,8 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
         }
     }
 
-    public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long remoteCallId) throws Exception {
-        if (remoteCallId != interfaceHash)
+    public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long hash) throws Exception {
+        if (hash != interfaceHash)
             throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
         PortalServerImp portalServerImp;
     // Remote object is concrete class
@@ -21,10 +21,10 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
         switch (methodNumber) {
             case 0:
                 {
-                    java.lang.String cust;
+                    java.lang.String customer;
                     try {
                         java.io.ObjectInput in = remoteCall.getInputStream();
-                        cust = (java.lang.String) in.readObject();
+                        customer = (java.lang.String) in.readObject();
                     } catch (java.io.IOException e) {
                         throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                     } catch (ClassNotFoundException e) {
@@ -32,7 +32,7 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
                     } finally {
                         remoteCall.releaseInputStream();
                     }
-                    int result = portalServerImp.getAmountPurchased(cust);
+                    int result = portalServerImp.getAmountPurchased(customer);
                     try {
                         java.io.ObjectOutput out = remoteCall.getResultStream(true);
                         out.writeInt(result);
@@ -63,14 +63,14 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
                 break;
             case 2:
                 {
-                    java.lang.String cust;
+                    java.lang.String userId;
                     int itemId;
-                    int amount;
+                    int quantity;
                     try {
                         java.io.ObjectInput in = remoteCall.getInputStream();
-                        cust = (java.lang.String) in.readObject();
+                        userId = (java.lang.String) in.readObject();
                         itemId = in.readInt();
-                        amount = in.readInt();
+                        quantity = in.readInt();
                     } catch (java.io.IOException e) {
                         throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                     } catch (ClassNotFoundException e) {
@@ -78,7 +78,7 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
                     } finally {
                         remoteCall.releaseInputStream();
                     }
-                    portalServerImp.purchase(cust, itemId, amount);
+                    portalServerImp.purchase(userId, itemId, quantity);
                     try {
                         remoteCall.getResultStream(true);
                     } catch (java.io.IOException e) {
@@ -89,15 +89,15 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
             case 3:
                 {
                     javax.transaction.UserTransaction ut;
-                    java.lang.String cust;
+                    java.lang.String userId;
                     int itemId;
-                    int amount;
+                    int quantity;
                     try {
                         java.io.ObjectInput in = remoteCall.getInputStream();
                         ut = (javax.transaction.UserTransaction) in.readObject();
-                        cust = (java.lang.String) in.readObject();
+                        userId = (java.lang.String) in.readObject();
                         itemId = in.readInt();
-                        amount = in.readInt();
+                        quantity = in.readInt();
                     } catch (java.io.IOException e) {
                         throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                     } catch (ClassNotFoundException e) {
@@ -105,7 +105,7 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
                     } finally {
                         remoteCall.releaseInputStream();
                     }
-                    portalServerImp.purchase(ut, cust, itemId, amount);
+                    portalServerImp.purchase(ut, userId, itemId, quantity);
                     try {
                         remoteCall.getResultStream(true);
                     } catch (java.io.IOException e) {

@@ -37,14 +37,14 @@ public final class PortalServerImp_Stub extends RemoteStub implements PortalServ
 		super(ref);
 	}
 
-	public int getAmountPurchased(String item) throws RemoteException, PortalServerException {
+	public int getAmountPurchased(String customer) throws RemoteException, PortalServerException {
 		try {
 			RemoteCall call = ref.newCall(this, operations, 0, interfaceHash);
 			try {
 				ObjectOutput out = call.getOutputStream();
 				// The receiving side reads arguments back in exactly the order they are written
 				// here.
-				out.writeObject(item);
+				out.writeObject(customer);
 			} catch (IOException e) {
 				throw new MarshalException("error marshalling arguments", e);
 			}
@@ -73,12 +73,12 @@ public final class PortalServerImp_Stub extends RemoteStub implements PortalServ
 		}
 	}
 
-	public int getStock(int itemID) throws RemoteException, PortalServerException {
+	public int getStock(int itemId) throws RemoteException, PortalServerException {
 		try {
 			RemoteCall call = ref.newCall(this, operations, 1, interfaceHash);
 			try {
 				ObjectOutput out = call.getOutputStream();
-				out.writeInt(itemID);
+				out.writeInt(itemId);
 			} catch (IOException e) {
 				throw new MarshalException("error marshalling arguments", e);
 			}
@@ -103,16 +103,16 @@ public final class PortalServerImp_Stub extends RemoteStub implements PortalServ
 	}
 
 	@Override
-	public void purchase(String item, int quantity, int price) throws RemoteException, PortalServerException {
+	public void purchase(String userId, int itemId, int quantity) throws RemoteException, PortalServerException {
 		try {
 			RemoteCall call = ref.newCall(this, operations, 2, interfaceHash);
 			try {
 				ObjectOutput out = call.getOutputStream();
-				out.writeObject(item);
-				// Quantity goes before price; swapping these writes swaps the values the server
-				// sees.
+				out.writeObject(userId);
+				// The item goes before the quantity; swapping these writes swaps the values the
+				// server sees.
+				out.writeInt(itemId);
 				out.writeInt(quantity);
-				out.writeInt(price);
 			} catch (IOException e) {
 				throw new MarshalException("error marshalling arguments", e);
 			}
@@ -132,15 +132,15 @@ public final class PortalServerImp_Stub extends RemoteStub implements PortalServ
 	}
 	
 	@Override
-	public void purchase(UserTransaction managedTransaction, String item, int quantity, int price) throws RemoteException, PortalServerException {
+	public void purchase(UserTransaction ut, String userId, int itemId, int quantity) throws RemoteException, PortalServerException {
 		try {
 			RemoteCall call = ref.newCall(this, operations, 3, interfaceHash);
 			try {
 				ObjectOutput out = call.getOutputStream();
-				out.writeObject(managedTransaction);
-				out.writeObject(item);
+				out.writeObject(ut);
+				out.writeObject(userId);
+				out.writeInt(itemId);
 				out.writeInt(quantity);
-				out.writeInt(price);
 			} catch (IOException e) {
 				throw new MarshalException("error marshalling arguments", e);
 			}
