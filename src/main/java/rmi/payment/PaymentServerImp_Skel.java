@@ -8,19 +8,14 @@ public final class PaymentServerImp_Skel implements java.rmi.server.Skeleton {
     private static final long interfaceHash = -6457642943447421830L;
 
     public java.rmi.server.Operation[] getOperations() {
-        try {
-            return (java.rmi.server.Operation[]) operations.clone();
-        } catch (Throwable throwable) {
-            throw rethrow$(throwable);
-        }
+        return operations.clone();
     }
 
     public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long hash) throws Exception {
         if (hash != interfaceHash)
             throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
-        PaymentServerImp paymentServerImp;
-    // Remote object is concrete class
-        paymentServerImp = (PaymentServerImp) remote;
+        // Remote object is concrete class
+        PaymentServerImp paymentServerImp = (PaymentServerImp) remote;
         switch (methodNumber) {
             case 0:
                 {
@@ -75,9 +70,5 @@ public final class PaymentServerImp_Skel implements java.rmi.server.Skeleton {
             default:
                 throw new java.rmi.UnmarshalException("invalid method number");
         }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 }

@@ -5,19 +5,14 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
     private static final long interfaceHash = -4990952588489840433L;
 
     public java.rmi.server.Operation[] getOperations() {
-        try {
-            return (java.rmi.server.Operation[]) operations.clone();
-        } catch (Throwable throwable) {
-            throw rethrow$(throwable);
-        }
+        return operations.clone();
     }
 
     public void dispatch(java.rmi.Remote remote, java.rmi.server.RemoteCall remoteCall, int methodNumber, long hash) throws Exception {
         if (hash != interfaceHash)
             throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
-        PortalServerImp portalServerImp;
-    // Remote object is concrete class
-        portalServerImp = (PortalServerImp) remote;
+        // Remote object is concrete class
+        PortalServerImp portalServerImp = (PortalServerImp) remote;
         switch (methodNumber) {
             case 0:
                 {
@@ -116,9 +111,5 @@ public final class PortalServerImp_Skel implements java.rmi.server.Skeleton {
             default:
                 throw new java.rmi.UnmarshalException("invalid method number");
         }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 }
